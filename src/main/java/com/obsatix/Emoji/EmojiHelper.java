@@ -60,10 +60,8 @@ public class EmojiHelper {
 	        {
 	        		textPaint.getTextBounds(text, 0, i, rect);
 	        		
-	        		// Integer division: a 23x20 box gives 1, which passes, and 24x20 also gives 1,
-	        		// so the test behaves like width < 2*height. A zero height throws
-	        		// ArithmeticException.
-	        		if((rect.width() / rect.height()) < 1.2)
+	        		// Divided as floats, so a 23x20 box (1.15) passes and 24x20 (1.2) does not.
+	        		if(((float) rect.width() / rect.height()) < 1.2)
 	        		{
 	        			text = text.substring(0, i);
 	        			break;

@@ -123,10 +123,10 @@ public class Payment
     			json.put("DisplayPrice", e.DisplayPrice);
     			json.put("CurrencyCode", e.CurrencyCode);
    			
-    			// The "subs" object is present only for subscriptions; FreeTrialPeriod is never
-    			// sent.
+    			// The "subs" object is present only for subscriptions.
     			if(e.IsSubscription) {
     				JSONObject json2 = new JSONObject();
+    				json2.put("FreeTrialPeriod", e.FreeTrialPeriod);
     				json2.put("SubscriptionPeriod", e.SubscriptionPeriod);
     				json2.put("IntroductoryPrice", e.IntroductoryPrice);
     				json2.put("IntroductoryPricePeriod", e.IntroductoryPricePeriod);
@@ -241,7 +241,7 @@ public class Payment
     	{
     		json.put("PayChannel", 4);
     		json.put("OrderId", OrderId);
-    		// ProductId is accepted but not put into the JSON.
+    		json.put("ProductId", ProductId);
     		json.put("PurchaseId", PurchaseID);
     	}catch(JSONException e)
     	{

@@ -137,8 +137,8 @@ public class CutoutInsetsDetector {
     }
 
     public boolean MatchOppo(Context context) {
+        boolean ret = false;
         try {
-            boolean ret = false;
             if (android.os.Build.VERSION.SDK_INT >= 5)
                 ret = context.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
             else
@@ -151,9 +151,7 @@ public class CutoutInsetsDetector {
             Log.e("MatchOppo", e.toString());
         }
 
-        // Always returns false, so the insets it writes stay in place but the chain still goes on
-        // to the Xiaomi and API 28 checks.
-        return false;
+        return ret;
     }
 
 

@@ -23,9 +23,8 @@ public class Clipboard {
                 try {
                     Log.v("clipboard", "copy =============== "+text);
                     ClipData.Item item = new ClipData.Item(text);
-                    // The clip is labelled text/uri-list, not text/plain, so getText below rejects
-                    // text set through this method.
-                    String[] clipDescription = new String[]{"text/uri-list"};
+                    // Labelled as plain text, which getText below accepts.
+                    String[] clipDescription = new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN};
                     ClipData cd = new ClipData(new ClipDescription("text_data", clipDescription), item);
                     ClipboardManager cm = (ClipboardManager) activity
                             .getSystemService(Context.CLIPBOARD_SERVICE);

@@ -348,8 +348,8 @@ public class GameActivity extends UnityPlayerActivity   {
         {
             super.onNewIntent(intent);
 
-            // The activity's own intent is not replaced, so handleUrl and the notification flags
-            // still read the original launch intent.
+            // Replaces the activity's intent, so onResume reports the latest launch source.
+            setIntent(intent);
             getSdkManager().onNewIntent(intent);
         }
         catch(Throwable e)
