@@ -416,7 +416,7 @@ public class DeveiceUtil {
         if(networkType == TelephonyManager.NETWORK_TYPE_HSUPA) return "HSUPA";
         if(networkType == TelephonyManager.NETWORK_TYPE_IDEN) return "IDEN";
         if(networkType == TelephonyManager.NETWORK_TYPE_IWLAN) return "IWLAN";
-        if(networkType == TelephonyManager.NETWORK_TYPE_TDSCDMA) return "TDSCDMA";
+        if(networkType == TelephonyManager.NETWORK_TYPE_TD_SCDMA) return "TDSCDMA";
         if(networkType == TelephonyManager.NETWORK_TYPE_UMTS) return "UMTS";
         if(networkType == TelephonyManager.NETWORK_TYPE_LTE) return "4GLTE";
         if(networkType == TelephonyManager.NETWORK_TYPE_HSPAP) return "HSPA+";
