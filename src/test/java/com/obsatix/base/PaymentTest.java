@@ -5,15 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import com.obsatix.notifylib.LaunchActivity;
-import com.obsatix.testing.Launch;
 import com.obsatix.testing.UnityLog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -25,7 +24,7 @@ public class PaymentTest {
 
     @Test
     public void sendersReachUnityOnTheActivityThreadAndTheChosenObject() throws Exception {
-        LaunchActivity activity = Launch.start(new Intent(Intent.ACTION_MAIN)).get();
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         assertFalse(activity.isInitSucessPlantformIap());
 
         Thread billing = new Thread(() -> Payment.callPayFailed(6, "declined"));
@@ -57,7 +56,7 @@ public class PaymentTest {
 
     @Test
     public void priceListAndStoreSuccessesCarryEveryField() {
-        Launch.start(new Intent(Intent.ACTION_MAIN));
+        Robolectric.buildActivity(LaunchActivity.class).setup();
         PurchasePriceInfo gems = new PurchasePriceInfo();
         gems.ProductId = "gems";
         gems.DisplayPrice = "$1.99";

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Insets;
 import android.util.DisplayMetrics;
 import android.view.DisplayCutout;
@@ -14,10 +13,10 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 
 import com.obsatix.notifylib.LaunchActivity;
-import com.obsatix.testing.Launch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -28,7 +27,7 @@ public class DisplayModeTest {
 
     /** Unity's first call on a freshly started activity (the helper keeps the first activity for good). */
     private static LaunchActivity initialize() throws Exception {
-        LaunchActivity activity = Launch.start(new Intent(Intent.ACTION_MAIN)).get();
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Field target = DisplayModeHelper.class.getDeclaredField("sTargetActivity");
         target.setAccessible(true);
         target.set(null, null);

@@ -7,17 +7,16 @@ import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import com.obsatix.notifylib.LaunchActivity;
-import com.obsatix.testing.Launch;
 import com.obsatix.testing.UnityLog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplay;
 
@@ -28,7 +27,7 @@ public class KeyboardTest {
 
     @Test
     public void shrinkOverAQuarterOpensTheKeyboardAndTheReturnClosesItOnce() {
-        View root = Launch.start(new Intent(Intent.ACTION_MAIN)).get().getWindow().getDecorView();
+        View root = Robolectric.buildActivity(LaunchActivity.class).setup().get().getWindow().getDecorView();
         int height = root.getHeight();
         int closes = UnityLog.sent("OnCloseKeyboard").size();
 
@@ -50,7 +49,7 @@ public class KeyboardTest {
 
     @Test
     public void clipboardRoundTripsTextSetFromUnitysThreadButNoOtherClip() throws Exception {
-        LaunchActivity activity = Launch.start(new Intent(Intent.ACTION_MAIN)).get();
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Thread unity = new Thread(() -> Clipboard.setText("abc"));
         unity.start();
         unity.join();

@@ -16,6 +16,7 @@ import com.obsatix.sdk.SdkManager;
 import com.obsatix.testing.UnityLog;
 
 import org.junit.Test;
+import org.obsatix.utils.DeveiceUtil;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +31,10 @@ import java.util.List;
 public class AppStartTest {
 
     @Test
-    public void startSendsTheSameOpenUidEveryTimeAndAsksNoPhoneState() {
+    public void startSendsTheSameOpenUidEveryTimeAndAsksNoPhoneState() throws Exception {
+        Field cache = DeveiceUtil.class.getDeclaredField("deviceIdCache");
+        cache.setAccessible(true);
+        cache.set(null, null);
         assertTrue(RuntimeEnvironment.getApplication() instanceof AppApplication);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 

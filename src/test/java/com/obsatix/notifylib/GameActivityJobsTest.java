@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.obsatix.testing.Launch;
 import com.obsatix.testing.UnityLog;
 import com.obsatix.util.ZZDEUtil;
 
@@ -14,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obsatix.utils.DeveiceUtil;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -30,16 +30,16 @@ public class GameActivityJobsTest {
 
     @Test
     public void deepLinkIsSentAtLaunchAndWhenItReachesTheRunningActivity() throws Exception {
-        Launch.start(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)));
+        Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK))).setup();
         JSONObject sent = new JSONObject(UnityLog.sent(WAKE).get(0));
         assertEquals(LINK + "|game|open|/path|x=1", sent.getString("fullURL") + "|" + sent.getString("scheme")
                 + "|" + sent.getString("host") + "|" + sent.getString("path") + "|" + sent.getString("query"));
         ShadowLog.clear();
 
-        ActivityController<LaunchActivity> running = Launch.start(new Intent(Intent.ACTION_MAIN));
+        ActivityController<LaunchActivity> running = Robolectric.buildActivity(LaunchActivity.class).setup();
         assertTrue(UnityLog.sent(WAKE).isEmpty());
-        // singleTask: the link arrives through onNewIntent and is read again on resume
-        running.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)));
+        // singleTask: Android pauses the running activity, hands it the link, then resumes it
+        running.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK))).resume();
         assertEquals(1, UnityLog.sent(WAKE).size());
         assertEquals(LINK, new JSONObject(UnityLog.sent(WAKE).get(0)).getString("fullURL"));
     }

@@ -47,8 +47,6 @@ public class LocalNotificationTest {
         ReflectionHelpers.setStaticField(PushHelper.class, "mJobScheduler", null);
         ReflectionHelpers.setStaticField(PushHelper.class, "manager", null);
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.READ_EXTERNAL_STORAGE);
-        // A device always holds the sticky battery state the activity reads at start.
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         Robolectric.buildActivity(LaunchActivity.class).setup();
         jobs = app.getSystemService(JobScheduler.class);
         notifications = app.getSystemService(NotificationManager.class);

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.obsatix.notifylib.LaunchActivity;
-import com.obsatix.testing.Launch;
 
 import org.OpenUDID.OpenUDID_manager;
 import org.junit.Test;
@@ -41,7 +40,7 @@ public class DeveiceUtilTest {
     private static final String PACKAGE = "com.obsatix.notifylib";
 
     private static LaunchActivity start() {
-        return Launch.start(new Intent(Intent.ACTION_MAIN)).get();
+        return Robolectric.buildActivity(LaunchActivity.class).setup().get();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
