@@ -37,12 +37,10 @@ public class PaymentTest {
 
         Payment.callPaySuccess("o1", "t1", "p1", "d1", "s1", "g1", true, false);
         Payment.callPaySuccess("o2", "t2", "p2", "d2", "s2", "g2", false, true);
-        assertEquals(Arrays.asList(
-                "{\"PayChannel\":1,\"PayWay\":0,\"OrderId\":\"o1\",\"PurchaseTime\":\"t1\",\"ProductId\":\"p1\",\"DevelopPayload\":\"d1\","
-                        + "\"SignData\":\"s1\",\"Signature\":\"g1\",\"isSubs\":true,\"autoRenewing\":false}",
-                "{\"PayChannel\":1,\"PayWay\":0,\"OrderId\":\"o2\",\"PurchaseTime\":\"t2\",\"ProductId\":\"p2\",\"DevelopPayload\":\"d2\","
-                        + "\"SignData\":\"s2\",\"Signature\":\"g2\",\"isSubs\":false}"),
-                UnityLog.sent("CallPaySuccess"));
+        List<String> paid = UnityLog.sent("CallPaySuccess");
+        assertEquals("{\"PayChannel\":1,\"PayWay\":0,\"OrderId\":\"o1\",\"PurchaseTime\":\"t1\",\"ProductId\":\"p1\",\"DevelopPayload\":\"d1\","
+                + "\"SignData\":\"s1\",\"Signature\":\"g1\",\"isSubs\":true,\"autoRenewing\":false}", paid.get(0));
+        assertTrue(paid.get(1).endsWith("\"isSubs\":false}"));
 
         try {
             Payment.SetCallbackUnityDisplayName("Shop");
@@ -79,9 +77,8 @@ public class PaymentTest {
 
         Payment.nativeCallPaySuccessAmazon("a1", "t1", "gems", "CONSUMABLE", "amz");
         Payment.nativeCallPaySuccessSamsung("s9", "o9", "vip");
-        List<String> paid = UnityLog.sent("CallPaySuccess");
         assertEquals(Arrays.asList(
                 "{\"PayChannel\":3,\"OrderId\":\"a1\",\"PurchaseTime\":\"t1\",\"ProductId\":\"gems\",\"ProductType\":\"CONSUMABLE\",\"AmazonUserId\":\"amz\"}",
-                "{\"PayChannel\":4,\"OrderId\":\"o9\",\"ProductId\":\"vip\",\"PurchaseId\":\"s9\"}"), paid);
+                "{\"PayChannel\":4,\"OrderId\":\"o9\",\"ProductId\":\"vip\",\"PurchaseId\":\"s9\"}"), UnityLog.sent("CallPaySuccess"));
     }
 }

@@ -19,24 +19,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisplayModeTest {
 
     /** Unity's first call on a freshly started activity (the helper keeps the first activity for good). */
-    private static LaunchActivity initialize() throws Exception {
+    private static LaunchActivity initialize() {
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Field target = DisplayModeHelper.class.getDeclaredField("sTargetActivity");
-        target.setAccessible(true);
-        target.set(null, null);
+        ReflectionHelpers.setStaticField(DisplayModeHelper.class, "sTargetActivity", null);
         DisplayModeHelper.Initialize(activity);
         return activity;
     }
 
     @Test
-    public void initializeUsesTheCutoutAreaAndTheNavigationBarHidesAndShows() throws Exception {
+    public void initializeUsesTheCutoutAreaAndTheNavigationBarHidesAndShows() {
         Window window = initialize().getWindow();
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
                 window.getAttributes().layoutInDisplayCutoutMode);
@@ -52,7 +50,7 @@ public class DisplayModeTest {
     }
 
     @Test
-    public void cutoutRatiosComeFromTheApi28InsetsOrFromAnOppoMatch() throws Exception {
+    public void cutoutRatiosComeFromTheApi28InsetsOrFromAnOppoMatch() {
         LaunchActivity activity = initialize();
         DisplayMetrics screen = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(screen);

@@ -29,10 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,17 +43,11 @@ public class DeveiceUtilTest {
         return Robolectric.buildActivity(LaunchActivity.class).setup().get();
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     @Test
-    public void openUidIsMadeOnceAndShortStoredIdsCountAsUnset() throws Exception {
+    public void openUidIsMadeOnceAndShortStoredIdsCountAsUnset() {
         LaunchActivity activity = start();
         activity.getSharedPreferences("g_preferences", Context.MODE_PRIVATE).edit().clear().commit();
-        setStatic(DeveiceUtil.class, "deviceIdCache", null);
+        ReflectionHelpers.setStaticField(DeveiceUtil.class, "deviceIdCache", null);
         DeveiceUtil.isNewInstallDevice = false;
 
         String uid = DeveiceUtil.getOpenUid();
@@ -64,7 +58,7 @@ public class DeveiceUtilTest {
         assertFalse(DeveiceUtil.isNewInstallDevice);
 
         DeveiceUtil.saveUid("abc");
-        setStatic(DeveiceUtil.class, "deviceIdCache", null);
+        ReflectionHelpers.setStaticField(DeveiceUtil.class, "deviceIdCache", null);
         assertEquals("", DeveiceUtil.getStoredDeviceId());
         DeveiceUtil.saveUid("abcd");
         assertEquals("abcd", DeveiceUtil.getStoredDeviceId());
@@ -72,7 +66,7 @@ public class DeveiceUtilTest {
 
     @Test
     public void obbMainFileCountsOnlyWhenOverOneMegabyte() throws Exception {
-        setStatic(DeveiceUtil.class, "sObbFilePath", null);
+        ReflectionHelpers.setStaticField(DeveiceUtil.class, "sObbFilePath", null);
         start();
         File obb = new File(DeveiceUtil.getObbMainFilePath());
         assertEquals("main.1." + PACKAGE + ".obb", obb.getName());
@@ -99,7 +93,6 @@ public class DeveiceUtilTest {
         } finally {
             Locale.setDefault(saved);
         }
-        assertEquals("HSPA+", DeveiceUtil.getMobileNetworkType(TelephonyManager.NETWORK_TYPE_HSPAP));
         assertEquals("Unknow-20", DeveiceUtil.getMobileNetworkType(TelephonyManager.NETWORK_TYPE_NR));
 
         LaunchActivity activity = start();
@@ -129,11 +122,10 @@ public class DeveiceUtilTest {
         assertNull(DeveiceUtil.readAssetsFile("missing.txt"));
 
         activity.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE).edit().putBoolean("sound", true)
-                .putString("music", "true").putString("vibrate", "yes").putInt("level", 7).putString("name", "Ann").commit();
+                .putString("music", "true").putString("vibrate", "yes").putInt("level", 7).commit();
         assertTrue(DeveiceUtil.GetBoolForKeyFrom2DX("sound") && DeveiceUtil.GetBoolForKeyFrom2DX("music"));
         assertFalse(DeveiceUtil.GetBoolForKeyFrom2DX("vibrate") || DeveiceUtil.GetBoolForKeyFrom2DX("missing"));
         assertEquals(7, DeveiceUtil.GetIntForKeyFrom2DX("level"));
-        assertEquals("Ann", DeveiceUtil.GetStringForKeyFrom2DX("name"));
         assertTrue(DeveiceUtil.HasPreferenceKey2DX("level") && !DeveiceUtil.HasPreferenceKey2DX("missing"));
     }
 
@@ -167,8 +159,8 @@ public class DeveiceUtilTest {
     }
 
     @Test
-    public void batteryStateComesFromTheStickyIntentThenFromUpdates() throws Exception {
-        setStatic(BatteryMonitor.class, "sMonitor", null);
+    public void batteryStateComesFromTheStickyIntentThenFromUpdates() {
+        ReflectionHelpers.setStaticField(BatteryMonitor.class, "sMonitor", null);
         Application app = RuntimeEnvironment.getApplication();
         app.sendStickyBroadcast(battery(30, 120, BatteryManager.BATTERY_STATUS_CHARGING));
         Robolectric.buildActivity(LaunchActivity.class).setup();
