@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,6 +56,10 @@ public class GameActivityJobsTest {
         }
         assertTrue(GameActivity.GetSystemTime().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertTrue(DeveiceUtil.GetTimeAsHHmm().matches("\\d\\d:\\d\\d"));
+
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        GameActivity.GetJiminTestFlag();
+        assertEquals("does not register fcm", ShadowToast.getTextOfLatestToast());
 
         GameActivity.nativeCall("{\"bind\":1}");
         GameActivity.OnCallThirdChannelSDKBlock("{\"login\":1}");
