@@ -35,6 +35,8 @@ public class EmojiHelperTest {
         assertEquals(3, render.render(text, pixels, 64, 32, false));
         assertTrue(hasInk(pixels.array()));
         assertEquals(nearSquarePrefix("ilm"), render.render(text, ByteBuffer.allocate(64 * 32 * 4), 64, 32, true));
+        // blank text has bounds of no height; no prefix qualifies, so it is kept whole
+        assertEquals(2, render.render("  ".getBytes(StandardCharsets.UTF_8), ByteBuffer.allocate(64 * 32 * 4), 64, 32, true));
 
         byte[] bytes = renderToBytes.renderToBytes(text, 40, 20);
         assertEquals(40 * 20 * 4, bytes.length);

@@ -212,8 +212,10 @@ public class LaunchActivity extends GameActivity implements IDownloaderClient {
 
     private void initializeDownloadUI() {
         Log.v(LOG_TAG, "initializeDownloadUI");
-        // The stub is recreated on every call, but the views are inflated only once while
-        // mDownloadbar is null.
+        // The stub is recreated on every call, the earlier one disconnected first, but the views
+        // are inflated only once while mDownloadbar is null.
+        if (null != mDownloaderClientStub)
+            mDownloaderClientStub.disconnect(this);
         mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this,
                 UnityDownloaderService.class);
         Log.v(LOG_TAG, "initializeDownloadUI.mDownloaderClientStub="+mDownloaderClientStub);
@@ -328,6 +330,7 @@ public class LaunchActivity extends GameActivity implements IDownloaderClient {
                 break;
             case 15:
             case 16:
+            case 17:
             case 18:
             // No break is needed because the default case only breaks.
             case 19:

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.util.Log;
 
 import com.android.billingclient.api.AccountIdentifiers;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -30,7 +32,8 @@ import org.json.JSONObject;
 
 /**
  * Singleton wrapper around the Play BillingClient. It reports purchases to Unity through Payment
- * and keeps each reported purchase until Unity confirms it, after which the purchase is consumed.
+ * and keeps each reported purchase until Unity confirms it, after which the purchase is consumed,
+ * or acknowledged when it is a subscription.
  */
 public class BillingClientLifecycle implements PurchasesUpdatedListener,
         BillingClientStateListener, SkuDetailsResponseListener
@@ -125,10 +128,9 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener,
             if (billingClient == null) {
                 return;
             }
-            if (billingClient.isReady()) {
-                debugPayLog("BillingClient can only be used once -- closing connection");
-                billingClient.endConnection();
-            }
+            // Ended while still connecting or disconnected too, so no binding is left behind.
+            debugPayLog("BillingClient can only be used once -- closing connection");
+            billingClient.endConnection();
         }
         catch (Exception e)
         {
@@ -594,7 +596,8 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener,
 
     /**
      * Called when Unity confirms an order. It consumes the cached purchase so the product can be
-     * bought again. Unknown or already handled order ids are only logged for tracking.
+     * bought again, or acknowledges a subscription, which stays owned. Unknown or already handled
+     * order ids are only logged for tracking.
      */
     public void handlePurchase(String orderId, int consumeState)
     {
@@ -659,8 +662,20 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener,
                 }
             };
 
-            // Consume the purchase async
-           billingClient.consumeAsync(consumeParams, consumeResponseListener);
+            SkuDetails skuDetails = IapProductIdSkuMap.get(purchase.getSku());
+            if (skuDetails != null && BillingClient.SkuType.SUBS.equals(skuDetails.getType())) {
+                // A subscription cannot be consumed; unacknowledged, it would be refunded
+                AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+                billingClient.acknowledgePurchase(acknowledgeParams, new AcknowledgePurchaseResponseListener() {
+                    @Override
+                    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                        consumeResponseListener.onConsumeResponse(billingResult, purchase.getPurchaseToken());
+                    }
+                });
+            } else {
+                // Consume the purchase async
+                billingClient.consumeAsync(consumeParams, consumeResponseListener);
+            }
         }
         catch (Exception e)
         {

@@ -57,6 +57,10 @@ public class BatteryMonitor extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// Power connected and disconnected carry no battery extras: the sticky battery state has them.
+		if (!Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
+			intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		}
 		UpdateBatteryStateFromIntent(intent);
 	}
 }

@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import com.obsatix.notifylib.GameActivity;
 import com.google.android.vending.expansion.downloader.Helpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,10 +48,9 @@ public class DeveiceUtil {
 			if (getSDKVersion() >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				availableSize = stat.getAvailableBytes() / (1024 * 1024);
 			} else {
-				// Dividing the block count by 1024 before multiplying keeps the product small, but
-				// up to 1023 blocks are dropped. For example, 3000 blocks of 4096 bytes give 2 *
-				// 4096 / 1024 = 8 MB instead of about 11.7.
-				availableSize = (long)stat.getAvailableBlocks() / 1024 * stat.getBlockSize() / 1024;
+				// Multiplied as longs before dividing, so no block is dropped: 3000 blocks of 4096
+				// bytes give 11 MB.
+				availableSize = (long)stat.getAvailableBlocks() * stat.getBlockSize() / (1024 * 1024);
 			}
 			
 			return availableSize;
@@ -460,11 +460,15 @@ public class DeveiceUtil {
 
 		try {
 			is = GameActivity.getInstance().getAssets().open(path);
-			// The whole asset is read in one call, sized from available(). The buffer holds the
-			// full file only when available() and a single read() return the complete length.
-			bytes = new byte[is.available()];
-
-			is.read(bytes);
+			// Read until the end, since available() and a single read() may give less than the
+			// whole asset.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = is.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+			bytes = out.toByteArray();
 			return bytes;
 
 		} catch (IOException e) {

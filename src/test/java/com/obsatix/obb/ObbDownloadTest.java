@@ -127,7 +127,7 @@ public class ObbDownloadTest {
     }
 
     @Test
-    public void progressShowsInBar_completionFinishesAndRemovesBar() {
+    public void progressShowsInBar_fullStorageFails_completionFinishesAndRemovesBar() {
         LaunchActivity activity = startDownload();
 
         activity.onDownloadProgress(new DownloadProgressInfo(2048, 512, 90_000, 2048));
@@ -139,8 +139,10 @@ public class ObbDownloadTest {
         activity.onDownloadProgress(new DownloadProgressInfo(2048, 4096, 0, 0));
         assertEquals("100%", text(activity, R.id.progressAsPercentage));
 
+        // full storage is a failure the callback hears of
+        activity.onDownloadStateChanged(17);
         activity.onDownloadStateChanged(5);
-        assertEquals(Collections.singletonList("finish"), results);
+        assertEquals(Arrays.asList("failed 17", "finish"), results);
         assertNull(activity.findViewById(R.id.downloaderBar));
     }
 

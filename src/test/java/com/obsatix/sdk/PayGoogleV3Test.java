@@ -173,4 +173,21 @@ public class PayGoogleV3Test {
         idle();
         assertEquals(2, UnityLog.sent("CallPaySuccess").size());
     }
+
+    @Test
+    public void paidSubscriptionIsAcknowledgedAndStaysOwned() throws Exception {
+        sellInStore();
+        startApp(true);
+        PayGoogleV3.QuerySkuDetails(QUERY);
+        idle();
+
+        BillingClient.payNextFlowForTest();
+        PayGoogleV3.Purchase("vip_month", "item7", "uuid9");
+        idle();
+        PayGoogleV3.ConsumeCallback(last("CallPaySuccess").getString("OrderId"), 1);
+        idle();
+        assertEquals(0, last("LogTrackToUnity").getInt("code"));
+        BillingClient store = BillingClient.newBuilder(RuntimeEnvironment.getApplication()).enablePendingPurchases().build();
+        assertEquals(1, store.queryPurchases(BillingClient.SkuType.SUBS).getPurchasesList().size());
+    }
 }

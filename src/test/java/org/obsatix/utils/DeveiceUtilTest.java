@@ -167,6 +167,12 @@ public class DeveiceUtilTest {
         assertEquals(0.25f, DeveiceUtil.GetBatteryLevelRatio(), 1e-6f);
         assertTrue(DeveiceUtil.IsBatteryCharging());
 
+        // plugging in carries no battery extras, so the state stays the sticky one
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.25f, DeveiceUtil.GetBatteryLevelRatio(), 1e-6f);
+        assertTrue(DeveiceUtil.IsBatteryCharging());
+
         app.sendBroadcast(battery(100, 100, BatteryManager.BATTERY_STATUS_FULL));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1f, DeveiceUtil.GetBatteryLevelRatio(), 1e-6f);

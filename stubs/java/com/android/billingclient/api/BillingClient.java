@@ -3,7 +3,8 @@
 // catalogue of SkuDetails and the purchases the user owns, shared by every client. The catalogue
 // is empty, nothing is owned and every billing flow ends unpaid (USER_CANCELED) until a test
 // calls addToCatalogueForTest or payNextFlowForTest; no app code calls them. A paid flow makes a
-// PURCHASED Purchase (as JSON, unsigned: the signature is empty) that stays owned until consumed.
+// PURCHASED Purchase (as JSON, unsigned: the signature is empty) that stays owned until consumed;
+// a subscription cannot be consumed, only acknowledged, and stays owned.
 // Asynchronous answers are posted to the main looper, as the library delivers them on the main
 // thread.
 package com.android.billingclient.api;
@@ -132,12 +133,23 @@ public class BillingClient {
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
-        boolean removed = owned.remove(params.purchaseToken) != null;
-        ownedType.remove(params.purchaseToken);
-        BillingResult result = removed
+        BillingResult result;
+        if (SkuType.SUBS.equals(ownedType.get(params.purchaseToken))) {
+            result = new BillingResult(BillingResponseCode.DEVELOPER_ERROR, "A subscription cannot be consumed");
+        } else if (owned.remove(params.purchaseToken) != null) {
+            ownedType.remove(params.purchaseToken);
+            result = new BillingResult(BillingResponseCode.OK, "");
+        } else {
+            result = new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
+        }
+        mainHandler.post(() -> responseListener.onConsumeResponse(result, params.purchaseToken));
+    }
+
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
+        BillingResult result = owned.containsKey(params.purchaseToken)
                 ? new BillingResult(BillingResponseCode.OK, "")
                 : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
-        mainHandler.post(() -> responseListener.onConsumeResponse(result, params.purchaseToken));
+        mainHandler.post(() -> responseListener.onAcknowledgePurchaseResponse(result));
     }
 
     /** Makes the purchase a paid flow ends in, with a fresh order id and token, and owns it. */
