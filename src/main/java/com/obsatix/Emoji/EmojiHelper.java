@@ -93,6 +93,7 @@ public class EmojiHelper {
         destBuffer.order(ByteOrder.nativeOrder());
         
         sourceBitmap.copyPixelsToBuffer(destBuffer);
+        sourceBitmap.recycle();
 
         Log.i("Emoji", "========= render end ======");
         // This is the length after any fixupEmoji trimming, so the caller can tell how many chars

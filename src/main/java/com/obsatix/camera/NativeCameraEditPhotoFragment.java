@@ -87,8 +87,8 @@ public class NativeCameraEditPhotoFragment extends Fragment
         Intent intent = new Intent("com.android.camera.action.CROP");
         SetOutputUri(intent,authority,tempFile);
         try {
-            // With no default handler for the crop action, a chooser is shown instead; any launch
-            // failure is only logged, leaving the fragment attached.
+            // With no default handler for the crop action, a chooser is shown instead; a launch
+            // failure sends Unity an empty path and removes the fragment.
             if (getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
                 startActivityForResult(intent, CAMERA_EDIT_PHOTO_CODE);
             } else {
@@ -96,6 +96,8 @@ public class NativeCameraEditPhotoFragment extends Fragment
             }
         } catch (Exception e) {
             e.printStackTrace();
+            NativeCamera.SendUnityCamera("");
+            getFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 
@@ -177,7 +179,8 @@ public class NativeCameraEditPhotoFragment extends Fragment
                                     long newImageSize = cursor.getLong(sizeid);
                                     long cameraImageSize = camera_image.length();
                                     // Example: a 40000-byte gallery item over a 0-byte target is
-                                    // copied in, then its gallery entry may be deleted.
+                                    // copied in, then its gallery entry may be deleted; a failed
+                                    // copy keeps the entry.
                                     if (newImageSize > cameraImageSize) {
                                         prune = true;
                                         try {
@@ -186,6 +189,7 @@ public class NativeCameraEditPhotoFragment extends Fragment
                                         catch (Exception e)
                                         {
                                             Log.e(NativeCamera.TAG, "Exception:",e);
+                                            prune = false;
                                         }
                                     } else {
                                         try {

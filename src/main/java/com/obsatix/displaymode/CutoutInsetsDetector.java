@@ -93,9 +93,8 @@ public class CutoutInsetsDetector {
                     return false;
                 }
             } else {
-                // A device that loads this class but reports no notch still returns true, so the
-                // other checks and the API 28 path are skipped.
-                return true;
+                // No notch: the other checks and the API 28 path still run.
+                return false;
             }
         } catch (Exception e) {
             Log.e("MatchHuawei", e.toString());

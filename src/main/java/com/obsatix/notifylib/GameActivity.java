@@ -327,6 +327,7 @@ public class GameActivity extends UnityPlayerActivity   {
         {
             super.onDestroy();
 
+            getApplication().unregisterActivityLifecycleCallbacks(mActivityMonitor);
 
             getSdkManager().onDestroy();
 

@@ -160,9 +160,8 @@ public class PushHelper implements OnRegistedGCMListener, OnReceivedGCMMsgListen
 				bundle.putString("NOTIF_TITLE", title);
 				bundle.putString("NOTIF_BODY", content);
 				bundle.putString(LocalNotificationManager.NOTIFY_TYPE, type);
-				// Target time in epoch millis, for example second = 60 gives now + 60000. The int
-				// multiply overflows past about 24 days.
-				bundle.putString(LocalNotificationManager.NOTIFY_TIME, String.valueOf(System.currentTimeMillis() + second * 1000));
+				// Target time in epoch millis, for example second = 60 gives now + 60000.
+				bundle.putString(LocalNotificationManager.NOTIFY_TIME, String.valueOf(System.currentTimeMillis() + second * 1000L));
 				bundle.putBoolean("NOTIF_VIBRATE", true);
 
 				// The job id is the hash of the string id, so the same id replaces the earlier
@@ -184,7 +183,7 @@ public class PushHelper implements OnRegistedGCMListener, OnReceivedGCMMsgListen
 				}
 
 				// sets the minimum delay time
-				builder.setMinimumLatency(second * 1000);
+				builder.setMinimumLatency(second * 1000L);
 
 				// construct the job object
 				JobInfo myJobInfo = builder.setExtras(bundle).build();
@@ -208,7 +207,7 @@ public class PushHelper implements OnRegistedGCMListener, OnReceivedGCMMsgListen
 
 		LocalNotification localNotification = new LocalNotification(getAppContext().getClass().getName());
 		localNotification.code = id;
-		localNotification.fireDate = new Date(System.currentTimeMillis() + second * 1000);
+		localNotification.fireDate = new Date(System.currentTimeMillis() + second * 1000L);
 		// Repetition is passed to notifyByAlarm as repeatSec rather than stored on the
 		// notification.
 		localNotification.repeatInterval = 0;

@@ -89,6 +89,7 @@ public class EmojiHelper {
         pixels.rewind();
         pixels.order(ByteOrder.nativeOrder());
         bitmap.copyPixelsToBuffer(pixels);
+        bitmap.recycle();
 
 
         Log.i("Emoji","========= render end ======");
