@@ -134,8 +134,8 @@ public class GameActivity extends UnityPlayerActivity   {
 
     private void ChannelRequestPhoneStatePermission()
     {
-        if( "lst_android_cn".equals(getPublisher().getPublishChannel())
-                || "lst_cn_tencent".equals(getPublisher().getPublishChannel()))
+        if( IPublishChannel.PUBLISH_Android_CN.equals(getPublisher().getPublishChannel())
+                || IPublishChannel.PUBLISH_TENCENT.equals(getPublisher().getPublishChannel()))
         {
             RequestPhoneStatePermission();
         }

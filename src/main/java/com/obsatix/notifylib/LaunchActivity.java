@@ -240,7 +240,7 @@ public class LaunchActivity extends GameActivity implements IDownloaderClient {
     @Override
     protected void onStart() {
         super.onStart();
-        Log.d("APKExpansion", "onStart");
+        Log.d(LOG_TAG, "onStart");
         try {
             // The stub exists only after a download has started, so the null check covers a normal
             // launch.
@@ -261,13 +261,13 @@ public class LaunchActivity extends GameActivity implements IDownloaderClient {
         } catch (Throwable t) {
 
         }
-        Log.d("APKExpansion", "onStop");
+        Log.d(LOG_TAG, "onStop");
     }
 
     private void StartClientStub() {
 
         if (null != mDownloaderClientStub) {
-            Log.d("APKExpansion", "StartClientStub");
+            Log.d(LOG_TAG, "StartClientStub");
             mDownloaderClientStub.connect(this);
         }
     }
@@ -278,7 +278,7 @@ public class LaunchActivity extends GameActivity implements IDownloaderClient {
             mState = newState;
             String label = getString(Helpers
                     .getDownloaderStringResourceIDFromState(newState));
-            Log.d("APKExpansion", "setState:"+label);
+            Log.d(LOG_TAG, "setState:"+label);
             // mStatusText exists only after initializeDownloadUI has run.
             mStatusText.setText(label);
         }
@@ -295,7 +295,7 @@ public class LaunchActivity extends GameActivity implements IDownloaderClient {
 
     @Override
     public void onServiceConnected(Messenger m) {
-        Log.d("APKExpansion", "onServiceConnected:" + m.toString());
+        Log.d(LOG_TAG, "onServiceConnected:" + m.toString());
         mRemoteService = DownloaderServiceMarshaller.CreateProxy(m);
         // Hands the service this client's messenger so progress and state updates can reach this
         // activity.
@@ -304,36 +304,35 @@ public class LaunchActivity extends GameActivity implements IDownloaderClient {
 
     @Override
     public void onDownloadStateChanged(int newState) {
-        Log.d("APKExpansion", "onDownloadStateChanged state : " + newState);
+        Log.d(LOG_TAG, "onDownloadStateChanged state : " + newState);
         setState(newState);
 
-        // state codes of the expansion downloader
         switch (newState) {
-            case 8:
-            case 9:
+            case STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+            case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
                 if(mCallback !=null) {
                     mCallback.OnLoadFailed(newState);
 
                 }
                 break;
-            case 12:
-            case 14:
+            case STATE_PAUSED_ROAMING:
+            case STATE_PAUSED_SDCARD_UNAVAILABLE:
                 if (mCallback != null) {
                     mCallback.OnLoadFailed(newState);
                 }
                 break;
-            case 5:
+            case STATE_COMPLETED:
                 if (mCallback != null) {
                     mCallback.OnLoadFinish();
                 }
                 removeDownloadUI();
                 break;
-            case 15:
-            case 16:
-            case 17:
-            case 18:
+            case STATE_FAILED_UNLICENSED:
+            case STATE_FAILED_FETCHING_URL:
+            case STATE_FAILED_SDCARD_FULL:
+            case STATE_FAILED_CANCELED:
             // No break is needed because the default case only breaks.
-            case 19:
+            case STATE_FAILED:
                 if (mCallback != null) {
                     mCallback.OnLoadFailed(newState);
                 }
