@@ -154,24 +154,24 @@ public class EmojiHelper {
 	}
 	// line count fits, compare the widest line with the target width
 	else {
-		float lowerText;
+		float textWidth;
 		if (maxLines == 1) {
-			lowerText = textPaint.measureText(text, 0, text.length());
+			textWidth = textPaint.measureText(text, 0, text.length());
 		} else {
 			// For multi-line layouts the widest line stands for the text width.
-			lowerText = 0.0f;
+			textWidth = 0.0f;
 			for (int counter = 0; counter < currentLineCount; counter++) {
-				if (layout.getLineWidth(counter) > lowerText) {
-					lowerText = layout.getLineWidth(counter);
+				if (layout.getLineWidth(counter) > textWidth) {
+					textWidth = layout.getLineWidth(counter);
 				}
 			}
 		}
 		if (maxTextSize - minTextSize < precisionFactor) {
 			return minTextSize;
-		} else if (lowerText > width) {
+		} else if (textWidth > width) {
 			return getAutofitTextSize(text, textPaint, width, maxLines, minTextSize, textMidpointSize, precisionFactor, displayMetrics);
 		}
-		else if (lowerText < width) {
+		else if (textWidth < width) {
 			return getAutofitTextSize(text, textPaint, width, maxLines, textMidpointSize, maxTextSize, precisionFactor, displayMetrics);
 		} else {
 			// Reached only when the measured width equals the target exactly.

@@ -125,13 +125,13 @@ public class Payment
    			
     			// The "subs" object is present only for subscriptions.
     			if(e.IsSubscription) {
-    				JSONObject json2 = new JSONObject();
-    				json2.put("FreeTrialPeriod", e.FreeTrialPeriod);
-    				json2.put("SubscriptionPeriod", e.SubscriptionPeriod);
-    				json2.put("IntroductoryPrice", e.IntroductoryPrice);
-    				json2.put("IntroductoryPricePeriod", e.IntroductoryPricePeriod);
-    				json2.put("IntroductoryPriceCycles", e.IntroductoryPriceCycles);	
-    				json.put("subs", json2);	
+    				JSONObject subsJson = new JSONObject();
+    				subsJson.put("FreeTrialPeriod", e.FreeTrialPeriod);
+    				subsJson.put("SubscriptionPeriod", e.SubscriptionPeriod);
+    				subsJson.put("IntroductoryPrice", e.IntroductoryPrice);
+    				subsJson.put("IntroductoryPricePeriod", e.IntroductoryPricePeriod);
+    				subsJson.put("IntroductoryPriceCycles", e.IntroductoryPriceCycles);	
+    				json.put("subs", subsJson);	
     			}
     			jsonArray.put(json);
     		}

@@ -47,12 +47,12 @@ public class CutoutInsetsDetector {
 
     private boolean MatchXiaomi(Context context) {
         try {
-            Class mClassType = context.getClassLoader().loadClass("android.os.SystemProperties");
-            Method mGetIntMethod = mClassType.getMethod("getInt", String.class, int.class);
+            Class classType = context.getClassLoader().loadClass("android.os.SystemProperties");
+            Method getIntMethod = classType.getMethod("getInt", String.class, int.class);
 
             // Reads the system property through reflection because SystemProperties is not public
             // API; a missing class or method lands in the catch and counts as no match.
-            int result = (Integer) mGetIntMethod.invoke(mClassType, new String("ro.miui.notch"),
+            int result = (Integer) getIntMethod.invoke(classType, new String("ro.miui.notch"),
                                     new Integer(0));
             if (result == 1) {
                 int id = context.getResources().getIdentifier("notch_height", "dimen","android");
@@ -105,20 +105,20 @@ public class CutoutInsetsDetector {
 
     private boolean MatchVivo(Context context) {
         try {
-            Class mClassType = context.getClassLoader().
+            Class classType = context.getClassLoader().
                                 loadClass("android.util.FtFeature");
-            Method mGetMethod = mClassType.getMethod("isFeatureSupport", int.class);
+            Method isFeatureSupport = classType.getMethod("isFeatureSupport", int.class);
 
             // The class was already used on the line above, so a missing class throws before this
             // test is reached.
-            if (mClassType == null)
+            if (classType == null)
                 return false;
 
             // Feature ids 32 and 8 are passed as given; each set flag writes its own fixed inset.
-            boolean is_vivo_fullscreen_supported = (Boolean)mGetMethod.
-                        invoke(mClassType, 32);
-            boolean is_vivo_roundcorner_supported = (Boolean)mGetMethod.
-                        invoke(mClassType, 8);
+            boolean is_vivo_fullscreen_supported = (Boolean)isFeatureSupport.
+                        invoke(classType, 32);
+            boolean is_vivo_roundcorner_supported = (Boolean)isFeatureSupport.
+                        invoke(classType, 8);
 
             if (is_vivo_fullscreen_supported) {
                 mCutouInsets.safeInsetTop = 27;

@@ -144,14 +144,14 @@ public class GameActivity extends UnityPlayerActivity   {
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            String[] PERMISSION_CAMERA = {Manifest.permission.READ_PHONE_STATE};
+            String[] PERMISSION_PHONE_STATE = {Manifest.permission.READ_PHONE_STATE};
 
             // Skipped below API 23, where permissions are granted at install time.
             int checkPermission = getApplicationContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
 
             if (checkPermission != PackageManager.PERMISSION_GRANTED)
             {
-                ActivityCompat.requestPermissions( this, PERMISSION_CAMERA,  REQUEST_READ_PHONE_STATE);
+                ActivityCompat.requestPermissions( this, PERMISSION_PHONE_STATE,  REQUEST_READ_PHONE_STATE);
             }
         }
     }
@@ -258,13 +258,13 @@ public class GameActivity extends UnityPlayerActivity   {
 
                 Log.e("AMSActivity", "fullURL = " + fullURL + ",scheme = " + scheme + ", host = " + host + ", path = " + path + ", query = " + query);
                 try {
-                    JSONObject _upvalkv = new JSONObject();
-                    _upvalkv.put("fullURL", fullURL);
-                    _upvalkv.put("scheme", scheme);
-                    _upvalkv.put("host", host);
-                    _upvalkv.put("path", path);
-                    _upvalkv.put("query", query);
-                    UnityPlayer.UnitySendMessage(unityDisplayObjectName, "OnWakeUpAppFromOutside", _upvalkv.toString());
+                    JSONObject deepLink = new JSONObject();
+                    deepLink.put("fullURL", fullURL);
+                    deepLink.put("scheme", scheme);
+                    deepLink.put("host", host);
+                    deepLink.put("path", path);
+                    deepLink.put("query", query);
+                    UnityPlayer.UnitySendMessage(unityDisplayObjectName, "OnWakeUpAppFromOutside", deepLink.toString());
                 }
                 catch (JSONException jsonException) {
                     jsonException.printStackTrace();

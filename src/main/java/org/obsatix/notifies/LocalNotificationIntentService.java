@@ -35,8 +35,8 @@ public class LocalNotificationIntentService extends IntentService{
         LocalNotificationManager.selectedNotificationData = intent.getByteArrayExtra("com.hts.ams.actionDataKey");
 
         Context context = this.getApplicationContext();
-        boolean flag = PushHelper.isAppOnForeground(context);
-        if(flag){
+        boolean appOnForeground = PushHelper.isAppOnForeground(context);
+        if(appOnForeground){
 
             Log.d("HGLocalPush", "HG LocalNotificationIntentService::onHandleIntent App is running in foreground");
 

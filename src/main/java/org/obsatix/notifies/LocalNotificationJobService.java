@@ -22,8 +22,8 @@ public class LocalNotificationJobService extends JobService {
         Log.d(TAG, "onStartJob");
 
         Context context = this.getApplicationContext();
-        boolean flag = PushHelper.isAppOnForeground(context);
-        if(flag){
+        boolean appOnForeground = PushHelper.isAppOnForeground(context);
+        if(appOnForeground){
 
             Log.d(TAG, "onStartJob.AppOnForeground");
         }

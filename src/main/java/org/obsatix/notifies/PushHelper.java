@@ -326,8 +326,8 @@ public class PushHelper implements OnRegistedGCMListener, OnReceivedGCMMsgListen
 	 */
     public static String getAppName(Context context) {
         try {
-        	PackageInfo PInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            int stringId = PInfo.applicationInfo.labelRes;
+        	PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            int stringId = packageInfo.applicationInfo.labelRes;
             return context.getResources().getString(stringId);
         } catch (Exception e) {
             e.printStackTrace();

@@ -125,12 +125,12 @@ public class EmojiHelper {
      * @param precision 精度
      */
     private static float getAutofitTextSize(CharSequence text, TextPaint paint, float width,
-                                     int maxLines, float minSize, float maxSize, float precision, DisplayMetrics ret) {
+                                     int maxLines, float minSize, float maxSize, float precision, DisplayMetrics displayMetrics) {
         // 取中间字号
         float size = (maxSize + minSize) / 2;
         // 设置字号
         paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, size,
-                ret));
+                displayMetrics));
         StaticLayout layout = null;
         int lineCount = 1;
         if(maxLines != 1){
@@ -143,11 +143,11 @@ public class EmojiHelper {
             if (maxSize - minSize < precision) {
                 return minSize;
             } else {
-                return getAutofitTextSize(text, paint, width, maxLines, minSize, size, precision, ret);
+                return getAutofitTextSize(text, paint, width, maxLines, minSize, size, precision, displayMetrics);
             }
 
         } else if (lineCount < maxLines) {
-            return getAutofitTextSize(text, paint, width, maxLines, size, maxSize, precision, ret);
+            return getAutofitTextSize(text, paint, width, maxLines, size, maxSize, precision, displayMetrics);
 
         } else { // 测量最长一行宽度
             float max = 0F;
@@ -166,10 +166,10 @@ public class EmojiHelper {
                 return minSize;
 
             } else if (max > width) { // 宽度依然超标，继续缩小
-                return getAutofitTextSize(text, paint, width, maxLines, minSize, size, precision, ret);
+                return getAutofitTextSize(text, paint, width, maxLines, minSize, size, precision, displayMetrics);
 
             } else if (max < width) { // 宽度依然不足，继续放大
-                return getAutofitTextSize(text, paint, width, maxLines, size, maxSize, precision, ret);
+                return getAutofitTextSize(text, paint, width, maxLines, size, maxSize, precision, displayMetrics);
             } else {
                 return size;
             }
