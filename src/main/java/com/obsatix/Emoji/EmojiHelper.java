@@ -71,7 +71,7 @@ public class EmojiHelper {
         
         // The target is single-line text filling the bitmap width, searched between 8 and 999 px
         // until the interval is under 0.5 px.
-        float textSize = getAutofitTextSize(text, textPaint, (float) width, 1, 8, 999, 0.5f, Resources.getSystem().getDisplayMetrics());
+        float textSize = getAutofitTextSize(text, textPaint, width, 1, 8, 999, 0.5f, Resources.getSystem().getDisplayMetrics());
 
         textPaint.setTextSize(textSize);
 
@@ -191,7 +191,7 @@ public class EmojiHelper {
         if(text == null)
             text = "";
 
-        float textSize = getAutofitTextSize(text, textPaint, (float) width, 1, 8, 999, 0.5f, Resources.getSystem().getDisplayMetrics());
+        float textSize = getAutofitTextSize(text, textPaint, width, 1, 8, 999, 0.5f, Resources.getSystem().getDisplayMetrics());
 
         textPaint.setTextSize(textSize);
 

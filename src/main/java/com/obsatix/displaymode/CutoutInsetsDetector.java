@@ -52,8 +52,7 @@ public class CutoutInsetsDetector {
 
             // Reads the system property through reflection because SystemProperties is not public
             // API; a missing class or method lands in the catch and counts as no match.
-            int result = (Integer) getIntMethod.invoke(classType, new String("ro.miui.notch"),
-                                    new Integer(0));
+            int result = (Integer) getIntMethod.invoke(classType, "ro.miui.notch", 0);
             if (result == 1) {
                 int id = context.getResources().getIdentifier("notch_height", "dimen","android");
                 if (id > 0)

@@ -227,12 +227,12 @@ public class LaunchActivity extends GameActivity implements IDownloaderClient {
             // Set the local variables to point to the inflated views
             mDownloadbar = findViewById(R.id.downloaderBar);
 
-            mPB = (ProgressBar) findViewById(R.id.progressBar);
-            mProgressFraction = (TextView) findViewById(R.id.progressAsFraction);
-            mProgressPercent = (TextView) findViewById(R.id.progressAsPercentage);
-            mAverageSpeed = (TextView) findViewById(R.id.progressAverageSpeed);
-            mTimeRemaining = (TextView) findViewById(R.id.progressTimeRemaining);
-            mStatusText = (TextView) findViewById(R.id.statusText);
+            mPB = findViewById(R.id.progressBar);
+            mProgressFraction = findViewById(R.id.progressAsFraction);
+            mProgressPercent = findViewById(R.id.progressAsPercentage);
+            mAverageSpeed = findViewById(R.id.progressAverageSpeed);
+            mTimeRemaining = findViewById(R.id.progressTimeRemaining);
+            mStatusText = findViewById(R.id.statusText);
 
         }
     }
@@ -358,8 +358,8 @@ public class LaunchActivity extends GameActivity implements IDownloaderClient {
         // Divides by mOverallTotal, so a zero total throws ArithmeticException; for example 512 of
         // 2048 bytes gives "25%".
         String progressPercentString = Long.toString(progress.mOverallProgress*100/progress.mOverallTotal)+"%";
-        String progressFractionString = (Helpers.getDownloadProgressString(progress.mOverallProgress,
-                progress.mOverallTotal));
+        String progressFractionString = Helpers.getDownloadProgressString(progress.mOverallProgress,
+                progress.mOverallTotal);
         String finalProgress;
         // Progress past the total is capped at the total and shown as 100%.
         if(progress.mOverallProgress>progress.mOverallTotal)
@@ -374,8 +374,7 @@ public class LaunchActivity extends GameActivity implements IDownloaderClient {
         if (null != mDownloadbar) {
 
             mAverageSpeed.setText(averageSpeedString);
-            mTimeRemaining.setText(getString(R.string.time_remaining,
-                    Helpers.getTimeRemaining(progress.mTimeRemaining)));
+            mTimeRemaining.setText(remainingTimeString);
 
             // Byte counts are shifted right by 8 (divided by 256) so large totals fit in int; 2
             // GiB becomes 8,388,608.

@@ -51,7 +51,7 @@ public class LocalNotificationIntentService extends IntentService{
             baseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Bundle bundle = intent.getExtras();
             if(bundle != null){
-                baseIntent.putExtras(intent.getExtras());
+                baseIntent.putExtras(bundle);
                 // The empty "HG_Notice" marker is added only when the tap carried extras and none
                 // already holds it.
                 if (baseIntent.hasExtra("HG_Notice") != true) {

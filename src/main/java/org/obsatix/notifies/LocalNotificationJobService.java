@@ -71,9 +71,9 @@ public class LocalNotificationJobService extends JobService {
         PersistableBundle bundle = parameters.getExtras();
         String locTitle = bundle.getString("NOTIF_TITLE");
         sourceIntent.putExtra("NOTIF_TITLE", locTitle);
-        String locBody = bundle.getString(("NOTIF_BODY"));
+        String locBody = bundle.getString("NOTIF_BODY");
         sourceIntent.putExtra("NOTIF_BODY", locBody);
-        String locType = bundle.getString((LocalNotificationManager.NOTIFY_TYPE));
+        String locType = bundle.getString(LocalNotificationManager.NOTIFY_TYPE);
         sourceIntent.putExtra(LocalNotificationManager.NOTIFY_TYPE, locType);
         String locTime = bundle.getString(LocalNotificationManager.NOTIFY_TIME);
         sourceIntent.putExtra(LocalNotificationManager.NOTIFY_TIME, locTime);
@@ -117,8 +117,7 @@ public class LocalNotificationJobService extends JobService {
                 // A non-numeric or null code throws here; the catch below then skips the repeat,
                 // but the notification has already fired.
                 int code = Integer.parseInt(locCode);
-                int interval = repeatedInterval;
-                PushHelper.getInstance().pushNotification(code, interval, locBody, locType, repeatedInterval);
+                PushHelper.getInstance().pushNotification(code, repeatedInterval, locBody, locType, repeatedInterval);
             }
 
         } catch (Throwable e) {

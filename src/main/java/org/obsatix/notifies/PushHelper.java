@@ -155,8 +155,7 @@ public class PushHelper implements OnRegistedGCMListener, OnReceivedGCMMsgListen
 				}
 
 				PersistableBundle bundle = new PersistableBundle();
-				String messageId = id;
-				bundle.putString("com.hts.ams.notificationCodeKey", messageId);
+				bundle.putString("com.hts.ams.notificationCodeKey", id);
 				bundle.putString("NOTIF_TITLE", title);
 				bundle.putString("NOTIF_BODY", content);
 				bundle.putString(LocalNotificationManager.NOTIFY_TYPE, type);
@@ -258,7 +257,7 @@ public class PushHelper implements OnRegistedGCMListener, OnReceivedGCMMsgListen
 				getManager().unpersistNotification(id);
 			}
 		}
-	};
+	}
 
 	/**
 	 * @return App是否在前台运行

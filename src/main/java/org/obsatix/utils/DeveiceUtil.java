@@ -173,8 +173,7 @@ public class DeveiceUtil {
 	}
 
 	public static boolean IsInitSucessIAP() {
-        boolean isInitIAPSucess = ((GameActivity)GameActivity.getInstance()).isInitSucessPlantformIap();
-        return isInitIAPSucess;
+        return GameActivity.getInstance().isInitSucessPlantformIap();
 	}
 
 	public static String GetTimeAsHHmm() {
@@ -211,7 +210,7 @@ public class DeveiceUtil {
 	}
 
 	public static String getPublishChannel() {
-		return ((GameActivity)GameActivity.getInstance()).getPublisher().getPublishChannel();
+		return GameActivity.getInstance().getPublisher().getPublishChannel();
 	}
 
 	public static float GetBatteryLevelRatio() {

@@ -20,13 +20,12 @@ import java.nio.ByteOrder;
 public class EmojiHelper {
 
     private static String convertCStringToJniSafeString(byte[] buf){
-        String sNull = "";
-        String sStr = sNull;
+        String sStr;
         try {
             sStr = new String(buf, "UTF-8");
         }catch(UnsupportedEncodingException e){
             Log.e("Emoji", "Couldn't convert the jbyteArray to jstring");
-            return sNull;
+            return "";
         }
         return sStr;
     }
@@ -37,14 +36,13 @@ public class EmojiHelper {
      */
     public static int render(byte[] buf, ByteBuffer pixels, int w, int h, boolean trim)
     {
-        String str = convertCStringToJniSafeString(buf);
+        String text = convertCStringToJniSafeString(buf);
         Log.i("Emoji","========= render start ====="+buf);
         int length = 0;
         // Create the text paint object, and set a couple settings on it.
         final TextPaint textPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        String text = str;
         if(text == null) {
             text = "";
         }
@@ -177,13 +175,12 @@ public class EmojiHelper {
     }
 
     public static byte[] renderToBytes(byte[] buf, int w,int h){
-        String str = convertCStringToJniSafeString(buf);
+        String text = convertCStringToJniSafeString(buf);
         Log.i("Emoji","========= render start ====="+buf);
         // Create the text paint object, and set a couple settings on it.
         final TextPaint textPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        String text = str;
         if(text == null) {
             text = "";
         }
