@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: Google Play billing as Unity drives it through PayGoogleV3's static entry points. */
+/** Google Play billing as Unity drives it through PayGoogleV3's static entry points. */
 @RunWith(RobolectricTestRunner.class)
 public class PayGoogleV3Test {
     private static final String QUERY = "{\"normal\":[\"gem_100\"],\"subs\":[\"vip_month\"]}";

@@ -25,7 +25,7 @@ import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameActivityJobsTest {
+public class GameActivityTest {
     private static final String LINK = "game://open/path?x=1";
     private static final String WAKE = "OnWakeUpAppFromOutside";
 
